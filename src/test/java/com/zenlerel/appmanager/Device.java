@@ -1,0 +1,119 @@
+package com.zenlerel.appmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Test helper: the phone's apps, with the package stats a phone reports for each, and reading
+ * back what a screen shows.
+ */
+class Device {
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Installs an app whose sizes are all size bytes (internal) and size / 2 (external), with an
+     * APK file at its publicSourceDir.
+     */
+    static PackageInfo install(String packageName, String label, int flags, boolean enabled, long size) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA;
+        info.applicationInfo.enabled = enabled;
+        info.applicationInfo.publicSourceDir = apk(packageName).getPath();
+        PackageStats stats = new PackageStats(packageName);
+        stats.codeSize = size;
+        stats.externalCodeSize = size / 2;
+        shadowOf(context().getPackageManager()).addPackage(info, stats);
+        return info;
+    }
+
+    static File apk(String packageName) {
+        File file = new File(context().getCacheDir(), packageName + ".apk");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(packageName.getBytes());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return file;
+    }
+
+    /**
+     * The host's part a phone has from the start: stats for this app too, and the package
+     * service, which answers the system's default install location (auto).
+     */
+    @SuppressWarnings("unchecked")
+    static void start() {
+        IPackageManager packageService = (IPackageManager) Proxy.newProxyInstance(
+                IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class},
+                (proxy, method, args) -> method.getName().equals("getInstallLocation")
+                        ? PackageInfo.INSTALL_LOCATION_AUTO : null);
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService);
+        // Added to the stats the package manager holds; adding the package again would lose its
+        // parsed manifest.
+        try {
+            Field stats = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+            stats.setAccessible(true);
+            ((Map<String, PackageStats>) stats.get(null)).put(context().getPackageName(),
+                    new PackageStats(context().getPackageName()));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A removable volume beside the phone's own storage.
+     */
+    static File insertSdCard() {
+        File card = ShadowEnvironment.addExternalDir("sdcard1");
+        ShadowEnvironment.setExternalStorageRemovable(card, true);
+        return card;
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
