@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: the phone's apps, with the package stats a phone reports for each, and reading
@@ -45,7 +47,7 @@ class Device {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA;
+        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA;
         info.applicationInfo.enabled = enabled;
         info.applicationInfo.publicSourceDir = apk(packageName).getPath();
         PackageStats stats = new PackageStats(packageName);
@@ -95,6 +97,27 @@ class Device {
         File card = ShadowEnvironment.addExternalDir("sdcard1");
         ShadowEnvironment.setExternalStorageRemovable(card, true);
         return card;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for work on a background thread.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     static List<String> texts(View view) {
