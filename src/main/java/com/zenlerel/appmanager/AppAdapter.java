@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -422,8 +424,16 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Asks the launcher not to add a second shortcut for the same name and intent.
         shortcutIntent.putExtra("duplicate", false);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appDetails.appName);
-        // The icon must be a BitmapDrawable. Any other drawable type makes this cast throw.
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable)appDetails.appIcon).getBitmap());
+        // An icon that is not a BitmapDrawable, such as an adaptive icon, is drawn into a bitmap.
+        Bitmap icon;
+        if (appDetails.appIcon instanceof BitmapDrawable) {
+            icon = ((BitmapDrawable)appDetails.appIcon).getBitmap();
+        } else {
+            icon = Bitmap.createBitmap(appDetails.appIcon.getIntrinsicWidth(), appDetails.appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            appDetails.appIcon.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+            appDetails.appIcon.draw(new Canvas(icon));
+        }
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
 
         Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(appDetails.packageName);
 

@@ -2,7 +2,10 @@ package com.zenlerel.appmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
@@ -47,7 +50,7 @@ class Device {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_ALLOW_CLEAR_USER_DATA;
+        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED;
         info.applicationInfo.enabled = enabled;
         info.applicationInfo.publicSourceDir = apk(packageName).getPath();
         PackageStats stats = new PackageStats(packageName);
@@ -71,23 +74,40 @@ class Device {
      * The host's part a phone has from the start: stats for this app too, and the package
      * service, which answers the system's default install location (auto).
      */
-    @SuppressWarnings("unchecked")
     static void start() {
         IPackageManager packageService = (IPackageManager) Proxy.newProxyInstance(
                 IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class},
                 (proxy, method, args) -> method.getName().equals("getInstallLocation")
                         ? PackageInfo.INSTALL_LOCATION_AUTO : null);
         ShadowServiceManager.addBinderService("package", IPackageManager.class, packageService);
-        // Added to the stats the package manager holds; adding the package again would lose its
-        // parsed manifest.
+        stats(context().getPackageName());
+    }
+
+    /**
+     * The stats the package manager holds for a package, made when it has none. Added to the map
+     * alone: adding this app's package again would lose its parsed manifest.
+     */
+    @SuppressWarnings("unchecked")
+    static PackageStats stats(String packageName) {
         try {
-            Field stats = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
-            stats.setAccessible(true);
-            ((Map<String, PackageStats>) stats.get(null)).put(context().getPackageName(),
-                    new PackageStats(context().getPackageName()));
+            Field field = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+            field.setAccessible(true);
+            Map<String, PackageStats> map = (Map<String, PackageStats>) field.get(null);
+            if (!map.containsKey(packageName)) {
+                map.put(packageName, new PackageStats(packageName));
+            }
+            return map.get(packageName);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void makeLaunchable(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /**

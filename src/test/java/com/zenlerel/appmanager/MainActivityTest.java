@@ -76,6 +76,16 @@ public class MainActivityTest {
         return (AppViewHolder) list.findViewHolderForAdapterPosition(position);
     }
 
+    static AppViewHolder row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder instanceof AppViewHolder && ((AppViewHolder) holder).appTitleTextView.getText().toString().equals(name)) {
+                return (AppViewHolder) holder;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     static List<String> names(ArrayList<AppDetails> apps) {
         List<String> names = new ArrayList<>();
         for (AppDetails app : apps) {
