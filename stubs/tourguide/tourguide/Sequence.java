@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a small working replacement for the TourGuide library, which no registry serves.
 package tourguide.tourguide;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad service is not rebuilt; this plain view lets the app run without ads.
 package com.google.android.gms.ads;
 
 import android.content.Context;
