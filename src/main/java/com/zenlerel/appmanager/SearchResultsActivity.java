@@ -1,7 +1,6 @@
 package com.zenlerel.appmanager;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -70,9 +69,7 @@ public class SearchResultsActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_UNINSTALL) {
             // The results drop the apps that are no longer installed.
             for (AppDetails appDetails : new ArrayList<>(mApps)) {
-                try {
-                    getPackageManager().getApplicationInfo(appDetails.packageName, PackageManager.GET_DISABLED_COMPONENTS);
-                } catch (PackageManager.NameNotFoundException e) {
+                if (!Utils.isInstalled(this, appDetails.packageName)) {
                     mAppsAdapter.removeApp(appDetails.packageName);
                 }
             }

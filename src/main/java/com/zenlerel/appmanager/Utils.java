@@ -1,6 +1,7 @@
 package com.zenlerel.appmanager;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -67,6 +68,15 @@ public class Utils {
             }
         }
         return roots.toArray(new String[roots.size()]);
+    }
+
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_DISABLED_COMPONENTS);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static String byteToString(Context context, long bytes) {
