@@ -140,7 +140,8 @@ public class APKActivity extends BaseActivity {
 
         if(requestCode == 1006 && mPermissionListener != null){
 
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request gives empty results, which count as declined.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mPermissionListener.onPermissionGranted();
             }
             else{

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -50,6 +51,13 @@ public class APKAdapter extends RecyclerView.Adapter<AppViewHolder> {
         final APK apk = mAPKFiles.get(position);
         // Reads package metadata from the archive file itself, not from an installed package.
         PackageInfo packageInfo = mPackageManager.getPackageArchiveInfo(apk.path, 0);
+        // A file that is not a readable APK has no archive info. Its row shows the file name and
+        // the default icon, so the file can still be deleted.
+        if (packageInfo == null) {
+            packageInfo = new PackageInfo();
+            packageInfo.applicationInfo = new ApplicationInfo();
+            packageInfo.applicationInfo.nonLocalizedLabel = new File(apk.path).getName();
+        }
 
         // Archive info carries no source paths. Pointing them at the file lets loadIcon and
         // loadLabel read the APK's own resources.

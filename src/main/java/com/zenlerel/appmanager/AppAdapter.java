@@ -347,6 +347,11 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             if (pos < mAds.size()){
                 NativeExpressAdView view = mAds.get(pos);
+                // A recycled row may still hold another ad. It is emptied so the row shows only
+                // this one.
+                if (!holder.container.equals(view.getParent())) {
+                    holder.container.removeAllViews();
+                }
                 // An ad view can only have one parent at a time. An unattached view is added to
                 // this row's container.
                 if (view.getParent() == null){
@@ -363,14 +368,14 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Counts the ad rows at or before position, capped at mAds.size(). Position 0 or 1 gives 0.
-     * Position 8 gives (8 - 2) / 6 + 1 = 2. Position 9 gives (9 - 2) / 6 + 1 = 2, capped to 1 when
-     * only one ad exists.
+     * Counts the ad rows at or before position, capped at mAds.size() and at five. Position 0 or 1
+     * gives 0. Position 8 gives (8 - 2) / 6 + 1 = 2. Position 9 gives (9 - 2) / 6 + 1 = 2, capped
+     * to 1 when only one ad exists.
      */
     private int getNoOfAdsInPosition(int position) {
         int currentAd = 0;
         if (position > 1) {
-            int maxAds = ((position - 2) / 6 + 1);
+            int maxAds = Math.min((position - 2) / 6 + 1, 5);
             currentAd = (maxAds > mAds.size()) ? mAds.size()
                     : maxAds;
         }
@@ -392,21 +397,25 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return position;
     }
 
+    /**
+     * The apps and the ad rows that they reach: the ad at 2 + 6k needs 2 + 5k apps before it.
+     */
     @Override
     public int getItemCount() {
-        return mApps.size() + mAds.size();
+        int adRows = mApps.size() < 2 ? 0 : Math.min(Math.min(mAds.size(), 5), (mApps.size() - 2) / 5 + 1);
+        return mApps.size() + adRows;
     }
 
     /**
-     * When at least one ad exists, ad rows sit at positions 2, 8, 14, 20 and 26. Position 32 and
-     * later are always app rows, so there are at most five ad rows.
+     * Ad rows sit at positions 2, 8, 14, 20 and 26, one for each ad. Position 32 and later are
+     * always app rows, so there are at most five ad rows.
      */
     @Override
     public int getItemViewType(int position) {
         int type = ROW_TYPE_NORMAL;
         if (mAds.size() > 0){
             if (((position % 6) == 2)
-                    && getNoOfAdsInPosition(position) <= mAds.size()
+                    && (position - 2) / 6 < mAds.size()
                     && position < 32 ){
                 type = ROW_TYPE_AD;
             }

@@ -44,8 +44,9 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void drawOverlay(final String packageName, String title, String message){
 
-        boolean popUpAppinfo = true;
-        // From API 23 the permission screen is opened only when overlay permission is missing.
+        boolean popUpAppinfo = false;
+        // Below API 23 the permission is granted at install. From API 23 the permission screen is
+        // opened only when overlay permission is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popUpAppinfo = !Settings.canDrawOverlays(this);
         }

@@ -86,7 +86,7 @@ public class ConnectionManager{
                 response = null;
                 // A timeout gets a user-facing message; other I/O errors pass their message
                 // through.
-                if (e.getMessage().contains("timed out")){
+                if (e.getMessage() != null && e.getMessage().contains("timed out")){
                     error = new ServiceException("Connection timed out. Please check your internet connection.", -1001);
                 }else
                     error = new ServiceException(e.getMessage(), -1001);

@@ -55,6 +55,11 @@ public class OverlayService extends Service implements View.OnTouchListener {
 
     private void addOverlayView(String title, String message) {
 
+        // A start while an overlay shows replaces it, so the earlier window does not stay.
+        if (floatyView != null) {
+            windowManager.removeView(floatyView);
+        }
+
         // Full width, height of the content, pinned at the top-left. FLAG_WATCH_OUTSIDE_TOUCH also
         // delivers touches outside the window, so those reach onTouch as well.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
@@ -85,6 +90,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
 
                     // Remove the overlay
                     onDestroy();
+                    stopSelf();
                     return super.dispatchKeyEvent(event);
                 }
                 else
@@ -130,6 +136,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         onDestroy();
+        stopSelf();
         return true;
     }
 

@@ -146,6 +146,16 @@ public class BackupsTest {
     }
 
     @Test
+    public void aFileThatIsNoApkIsListedByName() {
+        phoneBackups.mkdirs();
+        assertTrue(Device.apk("broken").renameTo(new File(phoneBackups, "broken.apk")));
+        MainActivity main = start();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_backups));
+        APKActivity activity = backups(main, shadowOf(main).getNextStartedActivityForResult());
+        assertTrue(Device.texts(activity.findViewById(R.id.app_list)).contains("broken.apk"));
+    }
+
+    @Test
     public void aBackupOnTheSdCardIsCopiedOnceWriteIsGranted() {
         File card = Device.insertSdCard();
         File onCard = backup(new File(card, "AppManager/Backups"), "games.apk", "Games");

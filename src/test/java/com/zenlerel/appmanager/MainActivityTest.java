@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.NativeExpressAdView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +118,12 @@ public class MainActivityTest {
         assertTrue(installed.findViewHolderForAdapterPosition(2) instanceof AdViewHolder);
         assertEquals(6, installed.getAdapter().getItemCount());
         assertEquals(0, main.getSystemAds().size());
+        // An ad the apps don't reach gets no row; a row bound to another ad shows that one alone.
+        AdViewHolder ad = (AdViewHolder) installed.findViewHolderForAdapterPosition(2);
+        main.getInstalledAds().add(0, new NativeExpressAdView(main));
+        assertEquals(6, installed.getAdapter().getItemCount());
+        ((AppAdapter) installed.getAdapter()).onBindViewHolder(ad, 2);
+        assertEquals(1, ad.container.getChildCount());
 
         RecyclerView disabled = tab(main, 3);
         assertEquals("Old Browser", row(disabled, 0).appTitleTextView.getText().toString());

@@ -132,7 +132,9 @@ public class RowActionsTest {
         shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(windowManager.getViews().contains(shown));
 
-        Robolectric.buildService(OverlayService.class, overlay).create().startCommand(0, 2);
+        // Started twice: the second overlay replaces the first
+        Robolectric.buildService(OverlayService.class, overlay).create().startCommand(0, 2).startCommand(0, 3);
+        assertEquals(views.size(), windowManager.getViews().size());
         shown = windowManager.getViews().get(views.size() - 1);
         shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(windowManager.getViews().contains(shown));
