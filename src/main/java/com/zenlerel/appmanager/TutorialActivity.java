@@ -130,7 +130,7 @@ public class TutorialActivity extends AppCompatActivity {
         mApps.add(getDummyApp(3));
     }
 
-    AppDetails getDummyApp(int position){
+    AppDetails getDummyApp(int type){
         AppDetails app = new AppDetails();
         // Sizes are in bytes. For example, 2 * 1024 * 1024 = 2,097,152, which is 2 MiB.
         app.packageSize = 2 * 1024 * 1024;
@@ -144,26 +144,26 @@ public class TutorialActivity extends AppCompatActivity {
         // Every sample row reuses this app's own source path and icon.
         app.publicSourceDir = getApplicationInfo().publicSourceDir;
         app.appIcon = getPackageManager().getApplicationIcon(getApplicationInfo());
-        // A position other than 0 to 3 leaves the name and flags at their defaults.
-        if (position == 0){
+        // A type other than 0 to 3 leaves the name and flags at their defaults.
+        if (type == 0){
             app.appName = getResources().getString(R.string.installed_apps) + " " + getResources().getString(R.string.app_text);
             app.isSystem = false;
             app.isSDCard = false;
             app.isEnabled = true;
             app.isMovable = true;
-        }else if (position == 1){
+        }else if (type == 1){
             app.appName = getResources().getString(R.string.system_apps) + " " + getResources().getString(R.string.app_text);
             app.isSystem = true;
             app.isSDCard = false;
             app.isEnabled = true;
             app.isMovable = false;
-        } else if (position == 3){
+        } else if (type == 3){
             app.appName = getResources().getString(R.string.disabled_apps) + " " + getResources().getString(R.string.app_text);
             app.isSystem = true;
             app.isSDCard = false;
             app.isEnabled = false;
             app.isMovable = false;
-        } else if (position == 2){
+        } else if (type == 2){
             app.appName = getResources().getString(R.string.sd_card_app) + " " + getResources().getString(R.string.app_text);
             app.isSystem = false;
             app.isSDCard = true;
@@ -173,20 +173,20 @@ public class TutorialActivity extends AppCompatActivity {
         return  app;
     }
 
-    public void buttonClicked (final View v, int position){
+    public void buttonClicked (final View v, int type){
         // Outside help mode, taps on row buttons do nothing here.
         if (isHelp) {
             String title = "";
             String summary = "";
             switch (v.getId()) {
                 case R.id.manage_button:
-                    if (position == 0 || position == 2) {
+                    if (type == 0 || type == 2) {
                         title = getResources().getString(R.string.uninstall_button);
                         summary = getResources().getString(R.string.uninstall_details);
-                    } else if (position == 1) {
+                    } else if (type == 1) {
                         title = getResources().getString(R.string.disable_button);
                         summary = getResources().getString(R.string.disable_details);
-                    } else if (position == 3){
+                    } else if (type == 3){
                         title = getResources().getString(R.string.enable_button);
                         summary = getResources().getString(R.string.enable_details);
                     }
@@ -205,7 +205,7 @@ public class TutorialActivity extends AppCompatActivity {
                 case R.id.move_to_button:
                     // On the installed row this button moves the app to the SD card only when a
                     // card exists. Otherwise it is a shortcut button.
-                    if (position == 0){
+                    if (type == 0){
                         if (hasExternalSD) {
                             title = getResources().getString(R.string.move_to_sd_button);
                             summary = getResources().getString(R.string.move_to_sd_details);
@@ -213,7 +213,7 @@ public class TutorialActivity extends AppCompatActivity {
                             title = getResources().getString(R.string.shortcut_button);
                             summary = getResources().getString(R.string.shortcut_details);
                         }
-                    }else if (position == 2){
+                    }else if (type == 2){
                         title = getResources().getString(R.string.move_to_phone_button);
                         summary = getResources().getString(R.string.move_to_phone_details);
                     }else{
@@ -265,7 +265,7 @@ public class TutorialActivity extends AppCompatActivity {
                             .setEnterAnimation(mAnimation);
                     // On the first row the tooltip goes below the button, and on every other row
                     // it goes above.
-                    if (position == 0)
+                    if (type == 0)
                         toolTip.setGravity(Gravity.BOTTOM);
                     else
                         toolTip.setGravity(Gravity.TOP);
