@@ -24,7 +24,7 @@ public class PackageReceiver extends BroadcastReceiver {
             broadCastIntent.putExtra("package", packageName);
             context.sendBroadcast(broadCastIntent);
         }
-        else if(intent.getAction() == "android.intent.action.INSTALL_PACKAGE" ||
+        else if(intent.getAction() == Intent.ACTION_INSTALL_PACKAGE ||
                 intent.getAction() == Intent.ACTION_PACKAGE_ADDED) {
 
             // User has installed a package
