@@ -489,14 +489,15 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
             intent.setData(Uri.parse("package:" + packageName));
             // Asks the system uninstaller to return a result. MainActivity and
-            // SearchResultsActivity get it under request code 1001 and can update their lists.
+            // SearchResultsActivity get it under REQUEST_CODE_UNINSTALL and can update their lists.
             // Other contexts start it without a result.
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 
             if (mContext instanceof MainActivity) {
-                ((MainActivity) mContext).startActivityForResult(intent, 1001);
+                ((MainActivity) mContext).startActivityForResult(intent, MainActivity.REQUEST_CODE_UNINSTALL);
             } else if (mContext instanceof SearchResultsActivity) {
-                ((SearchResultsActivity) mContext).startActivityForResult(intent, 1001);
+                ((SearchResultsActivity) mContext).startActivityForResult(intent,
+                        SearchResultsActivity.REQUEST_CODE_UNINSTALL);
             } else {
                 mContext.startActivity(intent);
             }
@@ -689,9 +690,9 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // protectionLevel is compared as a whole value. A level that carries extra flag
                 // bits matches none of these cases and is listed under Other.
                 switch (permissionInfo.protectionLevel){
-                    case 1:
-                    case 0:
-                        // For levels 0 and 1, the Dangerous section is decided by the
+                    case PermissionInfo.PROTECTION_DANGEROUS:
+                    case PermissionInfo.PROTECTION_NORMAL:
+                        // For these two levels, the Dangerous section is decided by the
                         // DANGEROUS_PERMISSIONS list, not by the level itself.
                         if (Arrays.asList(Constants.DANGEROUS_PERMISSIONS).contains(permission)) {
                             dangerousStr += ("<b>&#8226;</b> " + permName + "<br/>");
@@ -700,11 +701,11 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         break;
 
-                    case 2:
+                    case PermissionInfo.PROTECTION_SIGNATURE:
                         signatureStr += ("<b>&#8226;</b> " + permName + "<br/>");
                         break;
 
-                    case 3:
+                    case PermissionInfo.PROTECTION_SIGNATURE_OR_SYSTEM:
                         signatureStr += ("<b>&#8226;</b> " + permName + "<br/>");
                         break;
 

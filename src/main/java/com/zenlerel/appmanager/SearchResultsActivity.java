@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SearchResultsActivity extends BaseActivity {
 
-    private static final int REQUEST_CODE_UNINSTALL = 1001;
+    static final int REQUEST_CODE_UNINSTALL = 1001;
 
     private ArrayList<AppDetails> mApps;
     private AppAdapter mAppsAdapter;
